@@ -111,9 +111,9 @@ public class WebviewFragment extends Fragment {
                 it.putExtra("options", "{}");
                 it.setClass(getActivity(), EditWebViewActivity.class);
                 startActivity(it);
-            } else {
-                mNativeMethod.isRedirect = true;
             }
+        } else {
+            mNativeMethod.isRedirect = true;
         }
     }
 

@@ -45,7 +45,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	  // Exchanges the WeChat auth code for the user on the server
 	  public void login(String code){
 	    	HttpClient httpClient = HttpClient.getInstance();
-	    	String app_id = GzApplication.getInstance().APP_ID;
+	    	String app_id = GzApplication.getInstance().WX_OPEN_APP_ID;
 	    	String url = HttpClient.SERVER+"gzrest/weixin/login?app_id="+app_id+"&code="+code;
 			try {
 				httpClient.sendGet(url, new HttpClient.OnHttpRequestListener() {

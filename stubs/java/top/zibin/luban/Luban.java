@@ -1,0 +1,59 @@
+// Stand-in for the Luban image compressor (not served): decodes the image, scales it down to at
+// most 1280 px a side, writes a JPEG into the cache dir and tells the listener.
+package top.zibin.luban;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class Luban {
+
+    public static Builder with(Context context) {
+        return new Builder(context);
+    }
+
+    public static class Builder {
+        private final Context context;
+        private String path;
+        private OnCompressListener listener;
+
+        Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder load(String path) {
+            this.path = path;
+            return this;
+        }
+
+        public Builder setCompressListener(OnCompressListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public void launch() {
+            listener.onStart();
+            File file = new File(context.getCacheDir(), System.currentTimeMillis() + ".jpg");
+            try (InputStream in = new FileInputStream(path); OutputStream out = new FileOutputStream(file)) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                if (bitmap == null) {
+                    throw new IOException("not an image: " + path);
+                }
+                float scale = Math.min(1f, 1280f / Math.max(bitmap.getWidth(), bitmap.getHeight()));
+                bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+                        Math.round(bitmap.getHeight() * scale), true);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                listener.onSuccess(file);
+            } catch (IOException e) {
+                listener.onError(e);
+            }
+        }
+    }
+}
