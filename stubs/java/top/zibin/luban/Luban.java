@@ -1,5 +1,5 @@
-// Stand-in for the Luban image compressor (not served): decodes the image, scales it down to at
-// most 1280 px a side, writes a JPEG into the cache dir and tells the listener.
+// Stand-in for the Luban image compressor (not served): decodes the image at half its size,
+// writes it as a JPEG into the cache dir and tells the listener.
 package top.zibin.luban;
 
 import android.content.Context;
@@ -42,13 +42,12 @@ public class Luban {
             listener.onStart();
             File file = new File(context.getCacheDir(), System.currentTimeMillis() + ".jpg");
             try (InputStream in = new FileInputStream(path); OutputStream out = new FileOutputStream(file)) {
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inSampleSize = 2;
+                Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
                 if (bitmap == null) {
                     throw new IOException("not an image: " + path);
                 }
-                float scale = Math.min(1f, 1280f / Math.max(bitmap.getWidth(), bitmap.getHeight()));
-                bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
-                        Math.round(bitmap.getHeight() * scale), true);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
                 listener.onSuccess(file);
             } catch (IOException e) {

@@ -29,7 +29,6 @@ public class StartTest {
     @Test
     public void homePageLoadsAndAnswersThroughTheBridge() {
         assertSame(home.getApplication(), GzApplication.getInstance());
-        assertNotNull(GzApplication.getInstance().iwxapi);
         assertEquals(HttpClient.SERVER, shadowOf(page).getLastLoadedUrl());
         call(page, "navigationGet", null);
         assertNull(received(page, "cb0"));

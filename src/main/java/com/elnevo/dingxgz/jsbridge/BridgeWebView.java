@@ -52,7 +52,6 @@ public class BridgeWebView extends WebView {
         handlers.put(name, handler);
     }
 
-    // 原生调用网页注册的handler
     public void callHandler(String name, String data) {
         evaluateJavascript("WebViewJavascriptBridge._handle(" + gson.toJson(name) + "," + gson.toJson(data) + ")", null);
     }

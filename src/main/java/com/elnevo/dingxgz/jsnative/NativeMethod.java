@@ -73,8 +73,7 @@ public class NativeMethod {
 
     public void registerHandler() {
         mWebView.registerHandler("takePhoto", (data, function) -> {
-            Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            it.putExtra(MediaStore.EXTRA_OUTPUT, newFile());
+            Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, newFile());
             mActivity.startActivityForResult(it, 1);
         });
         mWebView.registerHandler("choosePhoto", (data, function) -> mActivity.startActivityForResult(
@@ -127,9 +126,7 @@ public class NativeMethod {
     }
 
     private void startChooser() {
-        Intent it = new Intent(Intent.ACTION_GET_CONTENT);
-        it.addCategory(Intent.CATEGORY_OPENABLE);
-        it.setType("*/*");
+        Intent it = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
         mActivity.startActivityForResult(Intent.createChooser(it, null), 5);
     }
 

@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
 import com.elnevo.dingxgz.activity.ScanActivity;
 import com.elnevo.dingxgz.jsbridge.BridgeWebView;
 import com.elnevo.dingxgz.utils.HttpClient;
@@ -36,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
-/** Each job from a page in WebviewActivity: the page's call, the device's or server's part, what the page gets. */
+/** Each job from a page in WebviewActivity, from the page's call to what the page gets. */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewActivityTest {
 
@@ -188,8 +189,15 @@ public class WebviewActivityTest {
 
     @Test
     public void locationSendsTheKnownDistrictOrTheSixthFailure() {
+        boolean[] started = {false};
+        activity.mLocationClient = new AMapLocationClient(activity) {
+            @Override
+            public void startLocation() {
+                started[0] = true;
+            }
+        };
         call(page, "location", null);
-        assertTrue(activity.mLocationClient.isStarted());
+        assertTrue(started[0]);
         located(0, "110101");
         for (int i = 0; i < 5; i++) {
             located(12, null);
