@@ -1,5 +1,5 @@
-// Stand-in for the document picker library the app used (not served): lists the files of the
-// Download folder and returns the tapped one's path as SELECTED_DOCS, an ArrayList of String paths.
+// Stand-in for the document picker library (not served): lists the Download folder's files and
+// returns the tapped one's path in SELECTED_DOCS, an ArrayList of String paths.
 package filepicker;
 
 import android.app.ListActivity;

@@ -1,5 +1,5 @@
-// Stand-in for the Luban image compressor (not served): decodes the image at half its size,
-// writes it as a JPEG into the cache dir and tells the listener.
+// Stand-in for the Luban image compressor (not served): decodes the image at half size, writes
+// it as a JPEG into the cache dir and tells the listener.
 package top.zibin.luban;
 
 import android.content.Context;

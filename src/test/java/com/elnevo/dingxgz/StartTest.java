@@ -1,8 +1,7 @@
 package com.elnevo.dingxgz;
 
-import static android.app.Activity.RESULT_OK;
-import static com.elnevo.dingxgz.activity.webview.WebviewActivityTest.call;
-import static com.elnevo.dingxgz.activity.webview.WebviewActivityTest.received;
+import static android.app.Activity.*;
+import static com.elnevo.dingxgz.activity.webview.WebviewActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start: GzApplication and the launcher show the home page, and hand the page's jobs to it. */
+/** The start: GzApplication and the launcher show the home page and hand it its jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -32,6 +31,11 @@ public class StartTest {
         assertEquals(HttpClient.SERVER, shadowOf(page).getLastLoadedUrl());
         call(page, "navigationGet", null);
         assertNull(received(page, "cb0"));
+    }
+
+    @Test
+    public void homePageFileInputGetsNullWhenCancelled() {
+        assertNull(chosen(page, home, RESULT_CANCELED, null));
     }
 
     private void back() {
@@ -51,13 +55,13 @@ public class StartTest {
 
     @Test
     public void homePageRedirectsAgainAfterANoRedirectScan() {
-        Intent scanned = new Intent().putExtra("scanResult", "http://localhost/a");
+        Intent scanned = new Intent().putExtra("scanResult", HttpClient.SERVER + "a");
         call(page, "scan", "false");
         Intent scan = shadowOf(home).getNextStartedActivity();
         shadowOf(home).receiveResult(scan, RESULT_OK, scanned);
         assertNull(shadowOf(home).getNextStartedActivity());
         call(page, "scan", null);
         shadowOf(home).receiveResult(scan, RESULT_OK, scanned);
-        assertEquals("http://localhost/a", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
+        assertEquals(HttpClient.SERVER + "a", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
     }
 }

@@ -22,6 +22,7 @@ import com.elnevo.dingxgz.R;
 import com.elnevo.dingxgz.activity.webview.EditWebViewActivity;
 import com.elnevo.dingxgz.jsbridge.BridgeWebView;
 import com.elnevo.dingxgz.jsnative.NativeMethod;
+import com.elnevo.dingxgz.utils.HttpClient;
 
 import java.util.ArrayList;
 
@@ -89,14 +90,12 @@ public class WebviewFragment extends Fragment {
             }
         } else if (requestCode == 5) {
             // web调用文件操作后相关的回调
-            if (data != null) {
-                Uri uri = data.getData();
-                if (mNativeMethod.chooserValue != null) {
-                    mNativeMethod.chooserValue.onReceiveValue(uri);
-                    mNativeMethod.chooserValue = null;
-                } else if (mNativeMethod.chooserFilePath != null) {
-                    chooserFilePathResult(data);
-                }
+            Uri uri = data == null ? null : data.getData();
+            if (mNativeMethod.chooserValue != null) {
+                mNativeMethod.chooserValue.onReceiveValue(uri);
+                mNativeMethod.chooserValue = null;
+            } else if (mNativeMethod.chooserFilePath != null) {
+                chooserFilePathResult(data);
             }
         }
     }
@@ -104,7 +103,7 @@ public class WebviewFragment extends Fragment {
     private void checkScanResult(String result) {
         mNativeMethod.scanSuccess(result);
         if (mNativeMethod.isRedirect) {
-            if (result.contains("http://") || result.contains("https://")) {
+            if (result.startsWith(HttpClient.SERVER)) {
                 Intent it = new Intent();
                 it.putExtra("isNavgationBarHidden", false);
                 it.putExtra("url", result);
@@ -203,8 +202,8 @@ public class WebviewFragment extends Fragment {
     @TargetApi(21)
     private void chooserFilePathResult(Intent intent) {
         Uri[] results = null;
-        String dataString = intent.getDataString();
-        ClipData clipData = intent.getClipData();
+        String dataString = intent == null ? null : intent.getDataString();
+        ClipData clipData = intent == null ? null : intent.getClipData();
         if (clipData != null) {
             results = new Uri[clipData.getItemCount()];
             for (int i = 0; i < clipData.getItemCount(); i++) {

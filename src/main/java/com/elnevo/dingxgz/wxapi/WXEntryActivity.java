@@ -57,7 +57,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 
 					@Override
 					public void onHttpFailed() {
-						
+						finish();
 					}
 				});
 			} catch (Exception e) {

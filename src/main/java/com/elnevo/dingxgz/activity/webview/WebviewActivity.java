@@ -21,6 +21,7 @@ import com.orhanobut.logger.Logger;
 import com.elnevo.dingxgz.R;
 import com.elnevo.dingxgz.jsbridge.BridgeWebView;
 import com.elnevo.dingxgz.jsnative.NativeMethod;
+import com.elnevo.dingxgz.utils.HttpClient;
 import com.elnevo.dingxgz.utils.SharedPreferencesUtil;
 
 import java.util.ArrayList;
@@ -146,10 +147,7 @@ public class WebviewActivity extends Activity {
             }
         } else if (requestCode == 5) {
             // web调用文件操作后相关的回调
-            if (data == null) {
-                return;
-            }
-            Uri uri = data.getData();
+            Uri uri = data == null ? null : data.getData();
             if (mNativeMethod.chooserValue != null) {
                 mNativeMethod.chooserValue.onReceiveValue(uri);
                 mNativeMethod.chooserValue = null;
@@ -168,7 +166,7 @@ public class WebviewActivity extends Activity {
     private void checkScanResult(String result) {
         mNativeMethod.scanSuccess(result);
         if (mNativeMethod.isRedirect) {
-            if (result.contains("http://") || result.contains("https://")) {
+            if (result.startsWith(HttpClient.SERVER)) {
                 Intent it = new Intent();
                 it.putExtra("isNavgationBarHidden", false);
                 it.putExtra("url", result);
@@ -193,6 +191,10 @@ public class WebviewActivity extends Activity {
             mWebView.destroy();
         }
         super.onDestroy();
+        if (mLocationClient.isStarted()) {
+            mLocationClient.stopLocation();
+        }
+        mLocationClient.onDestroy();
     }
 
     /**
@@ -254,8 +256,8 @@ public class WebviewActivity extends Activity {
     @TargetApi(21)
     private void chooserFilePathResult(Intent intent) {
         Uri[] results = null;
-        String dataString = intent.getDataString();
-        ClipData clipData = intent.getClipData();
+        String dataString = intent == null ? null : intent.getDataString();
+        ClipData clipData = intent == null ? null : intent.getClipData();
         if (clipData != null) {
             results = new Uri[clipData.getItemCount()];
             for (int i = 0; i < clipData.getItemCount(); i++) {

@@ -1,10 +1,10 @@
 package com.elnevo.dingxgz.activity.webview;
 
-import static android.app.Activity.RESULT_CANCELED;
-import static android.app.Activity.RESULT_OK;
+import static android.app.Activity.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.*;
 import android.database.*;
 import android.graphics.Bitmap;
@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
-/** Each job from a page in WebviewActivity, from the page's call to what the page gets. */
+/** Each job from a WebviewActivity page, from the page's call to what it gets. */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewActivityTest {
 
@@ -52,12 +52,18 @@ public class WebviewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // what the page's handler (or callback) last got
     public static String received(BridgeWebView page, String handler) {
         String js = shadowOf(page).getLastEvaluatedJavascript();
         JsonArray args = JsonParser.parseString("[" + js.substring(js.indexOf('(') + 1, js.length() - 1) + "]").getAsJsonArray();
         assertEquals(handler, args.get(0).getAsString());
         return args.get(1).isJsonNull() ? null : args.get(1).getAsString();
+    }
+
+    public static Uri[] chosen(BridgeWebView page, Activity host, int resultCode, Intent data) {
+        Uri[][] chosen = {{}};
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen[0] = uris, null);
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivity(), resultCode, data);
+        return chosen[0];
     }
 
     private Intent started(String handler, String data) {
@@ -122,15 +128,12 @@ public class WebviewActivityTest {
     }
 
     @Test
-    public void fileInputGetsTheChosenUri() {
-        Uri[][] chosen = new Uri[1][];
-        shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen[0] = uris, null);
+    public void fileInputGetsTheChosenUriOrNullWhenCancelled() {
         Uri uri = Uri.parse("content://media/external/file/1");
-        result(shadowOf(activity).getNextStartedActivity(), RESULT_OK, new Intent().setData(uri));
-        assertArrayEquals(new Uri[]{uri}, chosen[0]);
+        assertArrayEquals(new Uri[]{uri}, chosen(page, activity, RESULT_OK, new Intent().setData(uri)));
+        assertNull(chosen(page, activity, RESULT_CANCELED, null));
     }
 
-    // the scanner takes the photo with the camera, and its result goes to the page's screen
     private void scan(Intent request, Bitmap photo) throws IOException {
         ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class, request).setup().get();
         Intent camera = shadowOf(scanner).getNextStartedActivity();
@@ -141,20 +144,23 @@ public class WebviewActivityTest {
     }
 
     @Test
-    public void scanSendsTheQrCodeAndOpensItsPageAndNothingWithoutACode() throws Exception {
+    public void scanSendsTheQrCodeAndOpensOnlyTheServersPageAndNothingWithoutACode() throws Exception {
         Intent request = started("scan", null);
         scan(request, photo);
         assertNull(shadowOf(page).getLastEvaluatedJavascript());
-        BitMatrix matrix = new QRCodeWriter().encode("https://localhost/a", BarcodeFormat.QR_CODE, 200, 200);
+        result(request, RESULT_OK, new Intent().putExtra("scanResult", "https://example.com/"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        String url = HttpClient.SERVER + "a";
+        BitMatrix matrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 200, 200);
         Bitmap qr = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 200 * 200; i++) {
             qr.setPixel(i % 200, i / 200, matrix.get(i % 200, i / 200) ? Color.BLACK : Color.WHITE);
         }
         scan(request, qr);
-        assertEquals("https://localhost/a", received(page, "scanSuccess"));
+        assertEquals(url, received(page, "scanSuccess"));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditWebViewActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("https://localhost/a", opened.getStringExtra("url"));
+        assertEquals(url, opened.getStringExtra("url"));
     }
 
     @Test
@@ -235,7 +241,7 @@ public class WebviewActivityTest {
         call(page, "weiXinLogin", null);
         HttpClient.SERVER = "http://localhost:1/";
         assertTrue(answered(BaseResp.ErrCode.ERR_USER_CANCEL).isFinishing());
-        assertFalse(answered(BaseResp.ErrCode.ERR_OK).isFinishing());
+        assertTrue(answered(BaseResp.ErrCode.ERR_OK).isFinishing());
         HttpClient.SERVER = "http://localhost:" + server.getAddress().getPort() + "/";
         assertTrue(answered(BaseResp.ErrCode.ERR_OK).isFinishing());
         server.stop(0);
