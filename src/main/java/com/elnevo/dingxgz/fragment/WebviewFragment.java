@@ -41,7 +41,7 @@ public class WebviewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.layout_webview, container, false);
-        mWebView = (BridgeWebView) view.findViewById(R.id.web_view);
+        mWebView = view.findViewById(R.id.web_view);
         mNativeMethod = new NativeMethod(getActivity(), mWebView);
         mNativeMethod.registerHandler();
         mNativeMethod.setOnLocationListener(onLocationListener);

@@ -58,7 +58,7 @@ public class WebviewActivity extends Activity {
         mRefreshWebPage = findViewById(R.id.refresh_web_page);
         mCloseWebPage.setOnClickListener(closeWebPageListener);
         mRefreshWebPage.setOnClickListener(refreshWebPageListener);
-        mWebView = (BridgeWebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
         mNativeMethod = new NativeMethod(WebviewActivity.this, mWebView);
         mNativeMethod.registerHandler();
         String url = it.getStringExtra("url");
