@@ -51,8 +51,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				httpClient.sendGet(url, new HttpClient.OnHttpRequestListener() {
 					@Override
 					public void onHttpRequest(JsonObject response) {
-						String user = response.toString();
-						WXEntryActivity.this.success(user);
+						success(response.toString());
 					}
 
 					@Override

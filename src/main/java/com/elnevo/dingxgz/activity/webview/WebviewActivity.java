@@ -213,12 +213,10 @@ public class WebviewActivity extends Activity {
                     String[] names = getResources().getStringArray(R.array.area_name);
                     for (int i = 0; i < codes.length; i++) {
                         if (TextUtils.equals(codes[i], adCode)) {
-                            String pinyin = pinyins[i];
-                            String name = names[i];
                             JsonObject json = new JsonObject();
                             json.addProperty("code", "1001");
-                            json.addProperty("pinyin", pinyin);
-                            json.addProperty("name", name);
+                            json.addProperty("pinyin", pinyins[i]);
+                            json.addProperty("name", names[i]);
                             mNativeMethod.location(json.toString());
                         }
                     }
