@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -197,7 +198,7 @@ public class WebviewFragment extends Fragment {
         }
     };
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void chooserFilePathResult(Intent intent) {
         Uri[] results = null;
         String dataString = intent == null ? null : intent.getDataString();
